@@ -169,6 +169,7 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(tapTapLoginBridge, "TapTapLoginBridge");
         tapTapUpdateBridge = new TapTapUpdateBridge();
         webView.addJavascriptInterface(tapTapUpdateBridge, "TapTapUpdateBridge");
+        tapTapUpdateBridge.checkForceUpdateOnLaunch();
         webView.loadUrl("file:///android_asset/www/index.html");
     }
 

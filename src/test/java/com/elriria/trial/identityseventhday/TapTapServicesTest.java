@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+
+import com.taptap.sdk.update.TapTapUpdate;
 
 import java.util.List;
 
@@ -136,10 +139,25 @@ public class TapTapServicesTest extends AppTestBase {
     public void checkForceUpdateRunsTheCheckOnTheMainThread() throws Exception {
         launchAgreed();
         idleFor(600);
-        int checks = com.taptap.sdk.update.TapTapUpdate.getCheckCount();
+        int checks = TapTapUpdate.getCheckCount();
         assertTrue(json(call(bridge("TapTapUpdateBridge"), "checkForceUpdate")).getBoolean("ok"));
-        assertEquals(checks, com.taptap.sdk.update.TapTapUpdate.getCheckCount());
+        assertEquals(checks, TapTapUpdate.getCheckCount());
         idle();
-        assertEquals(checks + 1, com.taptap.sdk.update.TapTapUpdate.getCheckCount());
+        assertEquals(checks + 1, TapTapUpdate.getCheckCount());
+    }
+
+    @Test
+    public void launchChecksForUpdateOnceAfterConsentOnly() throws Exception {
+        int checks = TapTapUpdate.getCheckCount();
+        launch();
+        idleFor(600);
+        assertEquals(checks, TapTapUpdate.getCheckCount());
+
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(checks, TapTapUpdate.getCheckCount());
+        idleFor(600);
+        assertEquals(checks + 1, TapTapUpdate.getCheckCount());
+        assertTrue(json(call(bridge("TapTapUpdateBridge"), "getStatus")).getBoolean("launchCheckStarted"));
     }
 }
