@@ -220,6 +220,7 @@ public class MainActivity extends Activity {
                     }
                 })
                 .setNeutralButton("查看隐私政策", null)
+                .setCancelable(false)
                 .create();
 
         dialog.setCanceledOnTouchOutside(false);
@@ -242,7 +243,7 @@ public class MainActivity extends Activity {
     }
 
     private void showPrivacyPolicyDialog() {
-        WebView policyWebView = new WebView(this);
+        final WebView policyWebView = new WebView(this);
         policyWebView.setBackgroundColor(Color.WHITE);
         WebSettings settings = policyWebView.getSettings();
         // JavaScript and DOM storage stay off because this view only renders the policy text.
@@ -289,6 +290,12 @@ public class MainActivity extends Activity {
                 .setTitle("《她替我活到第七天》隐私政策")
                 .setView(policyWebView)
                 .setPositiveButton("关闭", null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        policyWebView.destroy();
+                    }
+                })
                 .show();
     }
 
@@ -1972,7 +1979,7 @@ public class MainActivity extends Activity {
             });
         }
 
-        private boolean ensureInitialized() {
+        private synchronized boolean ensureInitialized() {
             if (initialized) {
                 return true;
             }
@@ -2051,7 +2058,7 @@ public class MainActivity extends Activity {
          * Unregister failures are ignored and the fields are cleared anyway, so the next call
          * initializes and registers again.
          */
-        private void resetCloudCallback() {
+        private synchronized void resetCloudCallback() {
             try {
                 if (cloudCallback != null) {
                     Class<?> cloudSaveClass = Class.forName("com.taptap.sdk.cloudsave.TapTapCloudSave");
@@ -2063,7 +2070,7 @@ public class MainActivity extends Activity {
             initialized = false;
         }
 
-        private void uploadSaveInBackground(final String requestId, String payload, String summary, String extra) {
+        private synchronized void uploadSaveInBackground(final String requestId, String payload, String summary, String extra) {
             if (!ensureInitialized()) {
                 sendCloudCallback(requestId, cloudPayload(false, "cloud_unavailable", lastError, null));
                 return;
