@@ -2203,10 +2203,9 @@ public class MainActivity extends Activity {
                             return;
                         }
                         try {
-                            Class<?> cloudSaveClass2 = Class.forName("com.taptap.sdk.cloudsave.TapTapCloudSave");
                             // With no handler, the result of the delete, whether deleted or error,
                             // goes straight to the page from newCloudRequestCallback.
-                            invoke(cloudSaveClass2, "deleteArchive", safeInvokeString(archive, "getUuid"), newCloudRequestCallback(requestId, null));
+                            invoke(cloudSaveClass, "deleteArchive", safeInvokeString(archive, "getUuid"), newCloudRequestCallback(requestId, null));
                         } catch (Exception e) {
                             sendCloudCallback(requestId, cloudPayload(
                                     false,
