@@ -2886,8 +2886,7 @@ public class MainActivity extends Activity {
          */
         private void initTapSdkWithAchievement(Object options, Object achievementOptions) throws Exception {
             Class<?> sdkClass = Class.forName("com.taptap.sdk.core.TapTapSdk");
-            Method[] methods = sdkClass.getMethods();
-            for (Method method : methods) {
+            for (Method method : sdkClass.getMethods()) {
                 if (!"init".equals(method.getName())) {
                     continue;
                 }
@@ -3819,8 +3818,7 @@ public class MainActivity extends Activity {
          */
         private void initTapSdkWithCompliance(Object options, Object complianceOptions) throws Exception {
             Class<?> sdkClass = Class.forName("com.taptap.sdk.core.TapTapSdk");
-            Method[] methods = sdkClass.getMethods();
-            for (Method method : methods) {
+            for (Method method : sdkClass.getMethods()) {
                 if (!"init".equals(method.getName())) {
                     continue;
                 }
